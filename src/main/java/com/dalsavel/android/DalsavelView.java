@@ -43,7 +43,7 @@ public class DalsavelView extends GLSurfaceView {
 		}
 	}
 
-	public void programScreenshot(OnScreenshotCallback screenshotCallback) {
+	public synchronized void programScreenshot(OnScreenshotCallback screenshotCallback) {
 		this.onScreenshotCallback = screenshotCallback;
 	}
 
@@ -125,12 +125,16 @@ public class DalsavelView extends GLSurfaceView {
 				}
 			}
 
-			// The callback runs on the render thread and is cleared after one use, so each
-			// programScreenshot call yields one bitmap.
-			if (onScreenshotCallback != null) {
-				final Bitmap bitmap = takeScreenshot(gl);
-				onScreenshotCallback.onScreenshot(bitmap);
+			// The callback runs on the render thread and is taken and cleared in one step, so each
+			// programScreenshot call, even one made while a bitmap is delivered, yields one bitmap.
+			final OnScreenshotCallback screenshotCallback;
+			synchronized (DalsavelView.this) {
+				screenshotCallback = onScreenshotCallback;
 				onScreenshotCallback = null;
+			}
+			if (screenshotCallback != null) {
+				final Bitmap bitmap = takeScreenshot(gl);
+				screenshotCallback.onScreenshot(bitmap);
 			}
 
 			gl.glLoadIdentity();

@@ -116,10 +116,15 @@ public class DalsavelActivityTest {
 	public void screenshotYieldsOneUprightBitmap() {
 		List<Bitmap> shots = new ArrayList<>();
 		view.layout(0, 0, 2, 3);
-		view.programScreenshot(shots::add);
+		// A second call made while the first bitmap is delivered yields one more
+		view.programScreenshot(bitmap -> {
+			shots.add(bitmap);
+			view.programScreenshot(shots::add);
+		});
 		renderer.onDrawFrame(gl);
 		renderer.onDrawFrame(gl);
-		assertEquals(1, shots.size());
+		renderer.onDrawFrame(gl);
+		assertEquals(2, shots.size());
 		for (int i = 0; i < 6; ++i)
 			assertEquals(0xff000000 | GL_ROWS[i / 2][i % 2], shots.get(0).getPixel(i % 2, 2 - i / 2));
 	}
