@@ -133,8 +133,7 @@ public class DalsavelView extends GLSurfaceView {
 				onScreenshotCallback = null;
 			}
 			if (screenshotCallback != null) {
-				final Bitmap bitmap = takeScreenshot(gl);
-				screenshotCallback.onScreenshot(bitmap);
+				screenshotCallback.onScreenshot(takeScreenshot(gl));
 			}
 
 			gl.glLoadIdentity();
@@ -148,15 +147,15 @@ public class DalsavelView extends GLSurfaceView {
 			ByteBuffer bb = ByteBuffer.allocateDirect(size * 4);
 			bb.order(ByteOrder.nativeOrder());
 			gl.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, bb);
-			int bt[] = new int[size];
+			int[] pixels = new int[size];
 			// Each int holds one pixel's four RGBA bytes in native byte order.
-			bb.asIntBuffer().get(bt);
+			bb.asIntBuffer().get(pixels);
 
 			// OpenGL rows start at the bottom, so fill the bitmap upside down
 			Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 			// Offset size - w is the first pixel of the last row, and stride -w walks upward. For
 			// example, w=4 and h=3 start at index 8.
-			bm.setPixels(bt, size - w, -w, 0, 0, w, h);
+			bm.setPixels(pixels, size - w, -w, 0, 0, w, h);
 			short[] buf = new short[size];
 			ShortBuffer sb = ShortBuffer.wrap(buf);
 			bm.copyPixelsToBuffer(sb);
